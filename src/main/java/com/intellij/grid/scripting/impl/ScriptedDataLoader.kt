@@ -6,6 +6,7 @@ import com.intellij.database.extractors.BaseExtractorsHelper
 import com.intellij.database.loaders.DataLoader
 import com.intellij.grid.scripting.rt.util.DatabaseExtensionScriptRunnerBase
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
@@ -15,6 +16,8 @@ import com.intellij.util.EventDispatcher
 import com.intellij.util.io.inputStreamIfExists
 import java.io.InputStreamReader
 import java.nio.file.Path
+
+private val logger = logger<ScriptedDataLoader>()
 
 private data class ModeLine(val extensions: List<String>,
                             val displayName: String?,
