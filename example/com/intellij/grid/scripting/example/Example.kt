@@ -54,6 +54,8 @@ fun main(args: Array<String>) {
   request("next page") { loadNextPage(source) }
   request("previous page") { loadPreviousPage(source) }
   request("last page") { loadLastPage(source) }
-  request("row count") { updateTotalRowCount(source) }
+  println("row count:")
+  hookUp.loader.updateTotalRowCount(source)
+  println("  total ${hookUp.pageModel.totalRowCount}")
   ApplicationManager.getApplication().dispose()
 }
