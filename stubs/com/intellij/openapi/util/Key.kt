@@ -3,15 +3,13 @@ package com.intellij.openapi.util
 
 import com.intellij.openapi.vfs.VirtualFile
 
-class Key<T> private constructor(private val name: String) {
+class Key<T> private constructor(name: String) {
   @Suppress("UNCHECKED_CAST")
   fun get(file: VirtualFile): T? = file.userData[this] as T?
 
   fun set(file: VirtualFile, value: T?) {
     if (value == null) file.userData.remove(this) else file.userData[this] = value
   }
-
-  override fun toString(): String = name
 
   companion object {
     @JvmStatic

@@ -154,8 +154,8 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
                           self.myModelUpdater.addRows(rows)
                           // For the last page, rows come from the end of the file, so the start is
                           // counted back from the total read. For example, 230 rows with ps 50
-                          // gives a start of 180.
-                          val pageStart = if (offset < 0) (if (ps <= 0) 0 else fetched!! - ps) else offset
+                          // gives a start of 180, and a file shorter than a page starts at 0.
+                          val pageStart = if (offset < 0) (if (ps <= 0) 0 else Math.max(fetched!! - ps, 0)) else offset
                           self.myPageModel.setPageStart(pageStart)
                           self.myPageModel.setPageEnd(fetched!!)
                           if (!self.myPageModel.isTotalRowCountPrecise && (fetched > self.myPageModel.totalRowCount ||

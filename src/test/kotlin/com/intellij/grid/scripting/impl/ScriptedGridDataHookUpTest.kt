@@ -53,6 +53,8 @@ class ScriptedGridDataHookUpTest {
     assertEquals(listOf("Ada", 36, "London"), (model.rows[0] as DataConsumer.Row).values.toList())
     assertEquals("3-6/6: [3, 4, 5]", hookUp.page { loadNextPage(source) })
     assertEquals("4-7/7 precise: [4, 5, 6]", hookUp.page { loadLastPage(source) })
+    (hookUp.pageModel as MultiPageModel).setPageSize(10)
+    assertEquals("0-7/7 precise: [0, 1, 2, 3, 4, 5, 6]", hookUp.page { loadLastPage(source) })
   }
 
   @Test
