@@ -159,7 +159,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
                           self.myPageModel.setPageStart(pageStart)
                           self.myPageModel.setPageEnd(fetched!!)
                           if (!self.myPageModel.isTotalRowCountPrecise && (fetched > self.myPageModel.totalRowCount ||
-                                                                           self.myPageModel.getPageEnd() == fetched)
+                                                                           endOffset > fetched)
                           ) {
                             // The count becomes precise only when reading ended before endOffset,
                             // that is, when the file ran out. For example, endOffset 150 with 120
@@ -250,6 +250,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
         }
         catch (e: Exception) {
           notifyRequestError(source, SimpleErrorInfo.create(e))
+          notifyRequestFinished(source, false)
         }
       }
 

@@ -72,6 +72,8 @@ class ScriptedGridDataHookUpTest {
   fun `reports a missing loader, a failing script and filtering as unsuccessful requests`() {
     hookUp(null).loader.loadFirstPage(source)
     assertEquals(listOf("error No loader for people.csv", "finished false"), listOf(outcomes.take(), outcomes.take()))
+    hookUp(null).loader.updateTotalRowCount(source)
+    assertEquals(listOf("error No loader for people.csv", "finished false"), listOf(outcomes.poll(), outcomes.poll()))
     val failing = ScriptedDataLoader(writeScript(dir, "Failing.groovy", "throw new IllegalStateException('broken row 3')"))
     hookUp(failing).loader.loadFirstPage(source)
     assertEquals(listOf("error broken row 3", "finished false"), listOf(outcomes.take(), outcomes.take()))
