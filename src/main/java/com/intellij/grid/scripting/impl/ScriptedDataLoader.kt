@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.database.extensions.DataConsumer
 import com.intellij.database.extractors.BaseExtractorsHelper
 import com.intellij.database.loaders.DataLoader
-import com.intellij.grid.scripting.rt.util.DatabaseExtensionScriptRunnerBase
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.ProcessCanceledException
@@ -104,7 +103,7 @@ private data class ModeLine(val extensions: List<String>,
 
   fun append(ml: ModeLine?): ModeLine {
     // EMPTY is compared by identity, so only the shared instance takes the shortcut.
-    if (ml == null || ml === EMPTY) return this@ModeLine
+    if (ml == null || ml === EMPTY) return this
     if (this === EMPTY) return ml
     // Extensions are concatenated. For the other fields, a non-null value in ml wins over this
     // one.
@@ -129,7 +128,7 @@ class ScriptedDataLoader(val scriptPath: Path) : DataLoader {
                        // Runs lazily on first access, so dependenciesProgress is already set even
                        // though it is declared later.
                        if (getModeLine().getOrNull()?.noClassPathIsolation == true) {
-                         LoaderScriptRunnerImpl(scriptPath, dependenciesProgress.multicaster as DatabaseExtensionScriptRunnerBase.ProgressMessagesConsumer)
+                         LoaderScriptRunnerImpl(scriptPath, dependenciesProgress.multicaster)
                        }
                        else {
                          RestrictedScriptRunnerService::class.java.let { clazz ->

@@ -226,7 +226,7 @@ class ScriptedGridDataHookUp @JvmOverloads constructor(
         catch (ignore: PageEndException) {
         }
         if (consumer is CyclicConsumer) {
-          rows.addAll((consumer as CyclicConsumer).getRows())
+          rows.addAll(consumer.getRows())
         }
         rowsConsumer.accept(rows, dataConsumer.rowIdx)
       }
